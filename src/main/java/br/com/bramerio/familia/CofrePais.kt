@@ -75,9 +75,9 @@ object CofrePais {
                 ?: throw IllegalArgumentException("Chave inválida.")
         }
         if (t.contains("#")) {
-            // The "x:?" prefix makes the fragment parse as a query string, so f and k can be read
-            // with getQueryParameter.
-            val p = android.net.Uri.parse("x:?" + t.substringAfter("#"))
+            // The "x:/?" prefix makes the fragment parse as the query of a hierarchical URI, so f
+            // and k can be read with getQueryParameter.
+            val p = android.net.Uri.parse("x:/?" + t.substringAfter("#"))
             val f = p.getQueryParameter("f"); val k = p.getQueryParameter("k")
             require(f != null && k != null) { "Este link não tem a chave." }
             require(f == familia) { "Esta chave é de outra família." }

@@ -100,6 +100,7 @@ object VigiaPais {
             prefs.tokenPais = resp.getString("token")
             prefs.erroPais = null
             prefs.vigiaLigada = true
+            prefs.modoPais = true
             // Clears the "entrar de novo" notice from an earlier expired login.
             app.getSystemService(NotificationManager::class.java).cancel(NOTIF_AVISO)
             Chave.cancelar(app)
