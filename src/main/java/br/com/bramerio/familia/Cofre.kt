@@ -7,17 +7,15 @@ import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
-import javax.crypto.spec.GCMParameterSpec
 
 /**
  * Segredos deste aparelho (senha, chave da família) cifrados com AES/GCM por
  * uma chave que fica no keystore do Android e nunca sai dele.
- * Formato: base64(iv de 12 bytes + texto cifrado com a etiqueta).
+ * Formato: o de CofreCego.abrir, base64(iv de 12 bytes + texto cifrado com a etiqueta).
  */
 object Cofre {
     private const val KEYSTORE = "AndroidKeyStore"
     private const val APELIDO = "familia_cofre"
-    private const val AES_GCM = "AES/GCM/NoPadding"
 
     @Synchronized
     private fun chave(): SecretKey {
@@ -34,7 +32,7 @@ object Cofre {
     }
 
     fun cifrar(texto: String): String {
-        val c = Cipher.getInstance(AES_GCM)
+        val c = Cipher.getInstance("AES/GCM/NoPadding")
         c.init(Cipher.ENCRYPT_MODE, chave())
         return Base64.getEncoder().encodeToString(c.iv + c.doFinal(texto.toByteArray()))
     }
@@ -42,11 +40,6 @@ object Cofre {
     /** null para null ou para o que não abre com a chave deste aparelho. */
     fun decifrar(cifrado: String?): String? {
         if (cifrado == null) return null
-        return try {
-            val b = Base64.getDecoder().decode(cifrado)
-            val c = Cipher.getInstance(AES_GCM)
-            c.init(Cipher.DECRYPT_MODE, chave(), GCMParameterSpec(128, b, 0, 12))
-            String(c.doFinal(b, 12, b.size - 12))
-        } catch (_: Exception) { null }
+        return try { CofreCego.abrir(chave(), cifrado) } catch (_: Exception) { null }
     }
 }

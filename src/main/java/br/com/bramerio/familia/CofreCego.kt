@@ -1,5 +1,6 @@
 package br.com.bramerio.familia
 
+import java.security.Key
 import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -16,10 +17,15 @@ object CofreCego {
     fun decifrar(chave: ByteArray, dado: String, familia: String, aparelhoId: String,
                  tipo: String, kv: Int): String {
         require(chave.size == 32) { "chave inválida" }
+        return abrir(SecretKeySpec(chave, "AES"), dado, "$familia|$aparelhoId|$tipo|$kv".toByteArray())
+    }
+
+    /** base64(iv de 12 bytes + cifrado com a etiqueta), AES/GCM; também o formato do Cofre. */
+    internal fun abrir(chave: Key, dado: String, associados: ByteArray? = null): String {
         val b = Base64.getDecoder().decode(dado)
         val c = Cipher.getInstance("AES/GCM/NoPadding")
-        c.init(Cipher.DECRYPT_MODE, SecretKeySpec(chave, "AES"), GCMParameterSpec(128, b, 0, 12))
-        c.updateAAD("$familia|$aparelhoId|$tipo|$kv".toByteArray())
+        c.init(Cipher.DECRYPT_MODE, chave, GCMParameterSpec(128, b, 0, 12))
+        associados?.let { c.updateAAD(it) }
         return String(c.doFinal(b, 12, b.size - 12))
     }
 }
