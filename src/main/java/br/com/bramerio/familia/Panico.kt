@@ -49,6 +49,7 @@ object Panico {
         ui.removeCallbacksAndMessages(null)
         Ligacoes.parar(ctx)
         Alarme.parar(ctx)
+        Prefs(ctx).panicoAte = 0
         status = ""
         ctx.applicationContext.getSystemService(NotificationManager::class.java)
             .cancel(NOTIF_RECEBIDO)

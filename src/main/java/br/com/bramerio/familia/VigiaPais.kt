@@ -303,10 +303,13 @@ object VigiaPais {
         (alvo.toList() + idsDe(prefs.recebiIds).filterNot { it in alvo })
             .take(30).forEach { vistos.put(it) }   // os 30 mais recentes
         prefs.recebiIds = vistos
-        // This is a set union, so marking the same id twice sends it once.
-        val pend = idsDe(prefs.recebiPendente).toMutableSet()
-        pend.addAll(alvo)
-        prefs.recebiPendente = JSONArray().also { a -> pend.forEach { a.put(it) } }
+        // This is a set union, so marking the same id twice sends it once. It holds the same lock
+        // as enviarRecebiPendente, so a round running on another thread cannot overwrite it.
+        synchronized(this) {
+            val pend = idsDe(prefs.recebiPendente).toMutableSet()
+            pend.addAll(alvo)
+            prefs.recebiPendente = JSONArray().also { a -> pend.forEach { a.put(it) } }
+        }
         enviarRecebiPendente(prefs)
         try { buscar(app, prefs) } catch (_: Exception) {}
     }

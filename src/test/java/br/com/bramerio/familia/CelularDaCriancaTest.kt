@@ -81,6 +81,7 @@ class CelularDaCriancaTest : Base() {
         looper.idleFor(espera.multipliedBy(2))
         assertNull(ligouPara())
         assertEquals("", Panico.status)
+        assertFalse(Panico.ativo(app))
     }
 
     @Test fun avisoDePanicoRecebido() {
