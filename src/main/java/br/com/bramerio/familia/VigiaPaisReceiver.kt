@@ -14,7 +14,7 @@ class VigiaPaisReceiver : BroadcastReceiver() {
         if (!VigiaPais.configurado(app)) return
         // Rescheduling before the query keeps the 15s chain going even if the query throws or
         // hangs.
-        VigiaPais.agendar(app, 15_000)      // o próximo → cadência de ~15s
+        VigiaPais.agendar(app, VigiaPais.INTERVALO_MS)      // o próximo → cadência de ~15s
         if (!VigiaPaisService.rodando) VigiaPais.iniciar(app)   // garante o serviço vivo
         // Segura o celular acordado enquanto a consulta roda (impedir dormência).
         val pm = app.getSystemService(PowerManager::class.java)

@@ -62,7 +62,7 @@ class VigiaPaisTest : Base() {
         rodada { Alarme.tocandoPanicoPais }
         val sirene = notificacoes().single { titulo(it) == "🚨 PÂNICO · Ana" }
         assertEquals("Recebi", sirene.actions.single().title)
-        assertEquals(SystemClock.elapsedRealtime() + 15_000, alarmes.nextScheduledAlarm!!.triggerAtTime)
+        assertEquals(SystemClock.elapsedRealtime() + VigiaPais.INTERVALO_MS, alarmes.nextScheduledAlarm!!.triggerAtTime)
 
         val pai = Servidor.post("/api/login", JSONObject().put("email", "pai@x.br").put("senha", "s2"))
         assertEquals(200, Servidor.post("/api/panicos/$id/recebi", JSONObject(), pai.second.getString("token")).first)
