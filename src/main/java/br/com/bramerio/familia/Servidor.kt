@@ -38,8 +38,7 @@ object Servidor {
             val code = con.responseCode
             val texto = (if (code < 400) con.inputStream else con.errorStream)
                 ?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
-            val json = try { JSONObject(texto) } catch (_: Exception) { JSONObject() }
-            return code to json
+            return code to try { JSONObject(texto) } catch (_: Exception) { JSONObject() }
         } finally {
             con.disconnect()
         }
